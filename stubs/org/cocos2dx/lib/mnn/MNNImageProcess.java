@@ -16,11 +16,7 @@ public class MNNImageProcess {
         public Format dest;
     }
 
-    /**
-     * Samples the NV21 frame (nearest) at the frame pixel that the matrix gives for each input
-     * pixel, converts it to RGB (BT.601, full range; 0 outside the frame) and writes
-     * (value - mean[c]) * normal[c] into channel plane c of the tensor.
-     */
+    // Nearest frame pixel through the matrix, BT.601 full range RGB, (value - mean) * normal.
     public static void convertBuffer(byte[] data, int width, int height,
                                      MNNNetInstance.Session.Tensor tensor, Config config, Matrix matrix) {
         float[] m = new float[9];

@@ -49,6 +49,7 @@ public class ANetModel {
 
     HandlerThread mThread;
     Handler mHandle;
+    private OrientationEventListener mOrientationListener;
 
     private AtomicBoolean mLockUIRender = new AtomicBoolean(false);
     private AtomicBoolean mDrop = new AtomicBoolean(false);
@@ -60,7 +61,7 @@ public class ANetModel {
     }
 
     private void prepareModels() {
-        Yolov3ModelPath = mContext.getCacheDir() + Yolov3ModelFileName;
+        Yolov3ModelPath = mContext.getCacheDir() + "/" + Yolov3ModelFileName;
 
         try {
             Common.copyAssetResource2File(mBaseContext, Yolov3ModelFileName, Yolov3ModelPath);
@@ -100,7 +101,7 @@ public class ANetModel {
     }
 
     void detectScreenRotate() {
-        OrientationEventListener mOrientationListener = new OrientationEventListener(mContext,
+        mOrientationListener = new OrientationEventListener(mContext,
                 SensorManager.SENSOR_DELAY_NORMAL) {
 
             @Override
@@ -126,7 +127,10 @@ public class ANetModel {
         }
     }
 
-    public void imageDetect(byte[] data, int width, int height, int rotateDegree, DetResult result) {
+    public synchronized void imageDetect(byte[] data, int width, int height, int rotateDegree, DetResult result) {
+        if (mLockUIRender.get()) {
+            return;
+        }
         // Both angles are below 360, so one modulo keeps the sum in range: 270 + 90 = 360 becomes
         // 0.
         rotateDegree += mRotateDegree;
@@ -240,9 +244,9 @@ public class ANetModel {
             float[] box = new float[4];
             // x is measured from the far edge of the rotated frame, whose width is the frame
             // height.
-            box[0] = ((height - vBoxes.get(i).left())) * 1.0f;
+            box[0] = ((height - vBoxes.get(i).right())) * 1.0f;
             box[1] = (vBoxes.get(i).top()) * 1.0f;
-            box[2] = ((height - vBoxes.get(i).right())) * 1.0f;
+            box[2] = ((height - vBoxes.get(i).left())) * 1.0f;
             box[3] = (vBoxes.get(i).bottom()) * 1.0f;
             DetObj actualObj = new DetObj();
             actualObj.x = box[0];
@@ -265,7 +269,7 @@ public class ANetModel {
         prepareModels();
 
         // prepareNet runs later on the "MNNNet" thread. Until then mSession and mInputTensor are
-        // null, and imageDetect must not be called.
+        // null, and imageDetect skips frames.
         mLockUIRender.set(true);
         mThread = new HandlerThread("MNNNet");
         mThread.start();
@@ -276,5 +280,19 @@ public class ANetModel {
                 prepareNet();
             }
         });
+    }
+
+    // The session and net are released on their own thread, which then quits.
+    public synchronized void release() {
+        mLockUIRender.set(true);
+        mOrientationListener.disable();
+        mHandle.post(new Runnable() {
+            @Override
+            public void run() {
+                mSession.release();
+                mNetInstance.release();
+            }
+        });
+        mThread.quitSafely();
     }
 }

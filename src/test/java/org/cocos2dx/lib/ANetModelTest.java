@@ -1,6 +1,7 @@
 package org.cocos2dx.lib;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -55,7 +56,7 @@ public class ANetModelTest {
         return result.detObjs;
     }
 
-    /** For rotation 90 a frame rectangle [x0, x1) x [y0, y1) comes back as (y1, x0, y1 - y0, x1 - x0). */
+    /** For rotation 90 a frame rectangle [x0, x1) x [y0, y1) comes back as (y0, x0, y1 - y0, x1 - x0). */
     private static void assertRedAndBlue(List<DetObj> objs) {
         assertEquals(2, objs.size());
         assertBox(objs.get(0), 0, 100, 60, 260, 200);
@@ -65,15 +66,19 @@ public class ANetModelTest {
     private static void assertBox(DetObj o, int label, int x0, int y0, int x1, int y1) {
         assertEquals(label, o.label);
         assertEquals(1f, o.prob, 0.01f);
-        assertEquals(y1, o.x, 3);
+        assertEquals(y0, o.x, 3);
         assertEquals(x0, o.y, 3);
         assertEquals(y1 - y0, o.width, 3);
         assertEquals(x1 - x0, o.height, 3);
     }
 
     @Test
-    public void detectsObjectsInARotatedFrame() {
-        assertRedAndBlue(detect(new ANetModel(context, context), 90));
+    public void detectsObjectsInARotatedFrame() throws InterruptedException {
+        ANetModel model = new ANetModel(context, context);
+        assertRedAndBlue(detect(model, 90));
+        model.release();
+        model.mThread.join(5000);
+        assertFalse(model.mThread.isAlive());
     }
 
     @Test

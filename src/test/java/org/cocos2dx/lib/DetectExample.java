@@ -36,5 +36,6 @@ public class DetectExample {
             System.out.println(words.get(o.label) + " " + o.prob + " " + o.x + " " + o.y + " "
                     + o.width + " " + o.height);
         }
+        model.release();
     }
 }

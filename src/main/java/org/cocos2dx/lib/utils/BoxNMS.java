@@ -4,11 +4,7 @@ import java.util.Vector;
 
 public class BoxNMS {
 
-    /**
-     * Greedy non-maximum suppression: highest score first, a box is dropped when its overlap with
-     * a kept box is above threshold. "Min" divides the intersection by the smaller area, "Union"
-     * by the union.
-     */
+    // Greedy, best score first; "Min" divides the overlap by the smaller area, "Union" by the union.
     public static Vector<Box> nms(Vector<Box> boxes, float threshold, String method) {
         Vector<Box> sorted = new Vector<Box>(boxes);
         sorted.sort((a, b) -> Float.compare(b.score, a.score));

@@ -12,10 +12,7 @@ import java.util.List;
 
 public class TxtFileReader {
 
-    /**
-     * Returns the asset's lines, trimmed, blank ones skipped, each once in first-seen order, at
-     * most maxCount.
-     */
+    // The asset's trimmed, non-blank lines, each once in first-seen order, at most maxCount.
     public static List<String> getUniqueUrls(Context context, String assetName, int maxCount)
             throws IOException {
         LinkedHashSet<String> lines = new LinkedHashSet<String>();
