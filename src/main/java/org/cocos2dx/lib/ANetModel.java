@@ -161,29 +161,25 @@ public class ANetModel {
         // Restarted so that the inference time excludes the buffer conversion.
         timeBegin = System.nanoTime();
 
-        int inputHeight = Yolov3InputHeight;
-        int inputWidth = Yolov3InputWidth;
-
         // the input is rotated, so x is scaled by the frame height and y by the frame width
-        float wRatio = (float) inputWidth / (float) height;
+        float wRatio = (float) Yolov3InputWidth / height;
         // For a 640x480 frame, wRatio = 320/480 and hRatio = 320/640 = 0.5, so a tensor y of 100
         // maps to 200 in the frame.
-        float hRatio = (float) inputHeight / (float) width;
+        float hRatio = (float) Yolov3InputHeight / width;
 
         mSession.run();
         MNNNetInstance.Session.Tensor output = mSession.getOutput(null);
         float[] outputData = output.getFloatData();
 
         timeEnd = System.nanoTime();
-        float timeCostForInference = (float) (timeEnd - timeBegin) / 1_000_000.0f;
+        float timeCostForInference = (timeEnd - timeBegin) / 1_000_000.0f;
         timeBegin = System.nanoTime();
 
         int classNum = TaiWords.size();
 
         HashMap<Integer, Vector<Box>> boxes = new HashMap<Integer, Vector<Box>>(20);
         for (int i = 0; i < classNum; i++) {
-            Vector<Box> bs = new Vector<Box>();
-            boxes.put(i, bs);
+            boxes.put(i, new Vector<Box>());
         }
 
         int outputLen = outputData.length;
@@ -241,18 +237,13 @@ public class ANetModel {
         int nNum = vBoxes.size();
 
         for (int i = 0; i < nNum; i++) {
-            float[] box = new float[4];
+            DetObj actualObj = new DetObj();
             // x is measured from the far edge of the rotated frame, whose width is the frame
             // height.
-            box[0] = ((height - vBoxes.get(i).right())) * 1.0f;
-            box[1] = (vBoxes.get(i).top()) * 1.0f;
-            box[2] = ((height - vBoxes.get(i).left())) * 1.0f;
-            box[3] = (vBoxes.get(i).bottom()) * 1.0f;
-            DetObj actualObj = new DetObj();
-            actualObj.x = box[0];
-            actualObj.y = box[1];
-            actualObj.width = (vBoxes.get(i).width());
-            actualObj.height = (vBoxes.get(i).height());
+            actualObj.x = height - vBoxes.get(i).right();
+            actualObj.y = vBoxes.get(i).top();
+            actualObj.width = vBoxes.get(i).width();
+            actualObj.height = vBoxes.get(i).height();
             actualObj.label = vBoxes.get(i).clsidx;
             actualObj.prob = vBoxes.get(i).score;
             result.detObjs.add(actualObj);
