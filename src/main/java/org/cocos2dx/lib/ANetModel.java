@@ -200,7 +200,7 @@ public class ANetModel {
             // j runs from 1 to classNum, reading the class scores after the objectness slot. If no
             // score is above 0, max_conf stays 0 and the product filter below drops the row.
             for (int j = 1; j < boxInfoNum - 4; j++) {
-                float cur_clz_score = outputData[cur_idx + 4 + j];
+                float cur_clz_score = outputData[cur_idx + conf + j];
                 if (cur_clz_score > max_conf) {
                     max_conf = cur_clz_score;
                     label_idx = j - 1;
