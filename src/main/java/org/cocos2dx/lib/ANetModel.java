@@ -65,7 +65,7 @@ public class ANetModel {
 
         try {
             Common.copyAssetResource2File(mBaseContext, Yolov3ModelFileName, Yolov3ModelPath);
-            TaiWords = TxtFileReader.getUniqueUrls(mBaseContext, WordsFileName, Integer.MAX_VALUE);
+            TaiWords = TxtFileReader.getUniqueLines(mBaseContext, WordsFileName, Integer.MAX_VALUE);
         } catch (Throwable e) {
             // Asset failures propagate as unchecked exceptions, so construction fails.
             throw new RuntimeException(e);

@@ -31,7 +31,7 @@ public class DetectExample {
         model.imageDetect(frame, Integer.getInteger("width"), Integer.getInteger("height"),
                 Integer.getInteger("rotate", 0), result);
 
-        List<String> words = TxtFileReader.getUniqueUrls(context, "words.txt", Integer.MAX_VALUE);
+        List<String> words = TxtFileReader.getUniqueLines(context, "words.txt", Integer.MAX_VALUE);
         for (DetObj o : result.detObjs) {
             System.out.println(words.get(o.label) + " " + o.prob + " " + o.x + " " + o.y + " "
                     + o.width + " " + o.height);

@@ -13,7 +13,7 @@ import java.util.List;
 public class TxtFileReader {
 
     // The asset's trimmed, non-blank lines, each once in first-seen order, at most maxCount.
-    public static List<String> getUniqueUrls(Context context, String assetName, int maxCount)
+    public static List<String> getUniqueLines(Context context, String assetName, int maxCount)
             throws IOException {
         LinkedHashSet<String> lines = new LinkedHashSet<String>();
         try (BufferedReader reader = new BufferedReader(
